@@ -180,7 +180,6 @@ public class LogsReceiver extends BroadcastReceiver {
                             contentValues[i].put("new", 1);
 
                             contentValues[i].put("name", name);
-                            contentValues[i].put("name_reversed", name);
                             contentValues[i].put("messageid", snsCursor.getLong(2));
                             contentValues[i].put("contactid", number);
                             contentValues[i].put("m_content", snsCursor.getString(4));
