@@ -61,6 +61,5 @@ public class LogsReceiverTest extends LogsTestBase {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(50);
         }
-        Thread.sleep(100);
     }
 }

@@ -109,8 +109,8 @@ public abstract class LogsTestBase {
     }
 
     /**
-     * Another app's provider: answers a query from the rows given for the longest-standing path
-     * the query starts with, and records each write.
+     * Another app's provider: answers a query with the rows given for the first path that the
+     * query's path starts with, and records each write.
      */
     public static class RowsProvider extends ContentProvider {
         final Map<String, Object[][]> answers = new LinkedHashMap<>();
