@@ -1073,8 +1073,9 @@ public class LogsProvider extends ContentProvider implements OnAccountsUpdateLis
                                 c.close();
                             }
                         }
-                        if (DBG && !isValidGroupId) {
-                            Log.secE(TAG, "sec_groupid is not mached from logs table or sec_groupid is empty.");
+                        if (!isValidGroupId) {
+                            if (DBG)
+                                Log.secE(TAG, "sec_groupid is not mached from logs table or sec_groupid is empty.");
                             return null;
                         }
                     }
@@ -1563,7 +1564,7 @@ public class LogsProvider extends ContentProvider implements OnAccountsUpdateLis
                         db.endTransaction();
                     }
                     notifyChange();
-                    result = values.length;
+                    result = nValue_length;
                     break;
 
                 case 21: // sns
@@ -1582,7 +1583,7 @@ public class LogsProvider extends ContentProvider implements OnAccountsUpdateLis
                         db.endTransaction();
                     }
                     notifyChange();
-                    result = values.length;
+                    result = nValue_length;
                     break;
 
                 case 32: // sns_msg_receiver_map
@@ -1600,7 +1601,7 @@ public class LogsProvider extends ContentProvider implements OnAccountsUpdateLis
                     } finally {
                         db.endTransaction();
                     }
-                    result = values.length;
+                    result = nValue_length;
                     break;
 
                 case 57: // call_group
@@ -1804,7 +1805,7 @@ public class LogsProvider extends ContentProvider implements OnAccountsUpdateLis
                 case 11: // email
                     String emailCondition = " (logtype=400)";
                     if (selection != null) {
-                        selection = selection + " AND" + emailCondition;
+                        selection = "(" + selection + ") AND" + emailCondition;
                     } else {
                         selection = emailCondition;
                     }
@@ -1820,7 +1821,7 @@ public class LogsProvider extends ContentProvider implements OnAccountsUpdateLis
                 case 19: // email_seven
                     String emailSevenCondition = " (logtype=410)";
                     if (selection != null) {
-                        selection = selection + " AND" + emailSevenCondition;
+                        selection = "(" + selection + ") AND" + emailSevenCondition;
                     } else {
                         selection = emailSevenCondition;
                     }
@@ -1856,7 +1857,7 @@ public class LogsProvider extends ContentProvider implements OnAccountsUpdateLis
                 case 21: // sns
                     String snsCondition = " (logtype=600)";
                     if (selection != null) {
-                        selection = selection + " AND" + snsCondition;
+                        selection = "(" + selection + ") AND" + snsCondition;
                     } else {
                         selection = snsCondition;
                     }
@@ -1871,7 +1872,7 @@ public class LogsProvider extends ContentProvider implements OnAccountsUpdateLis
 
                 case 22: // allcalls
                     if (!TextUtils.isEmpty(selection)) {
-                        selection = selection + " AND" + callFilterCondition;
+                        selection = "(" + selection + ") AND" + callFilterCondition;
                     } else {
                         selection = callFilterCondition;
                     }
@@ -1890,7 +1891,7 @@ public class LogsProvider extends ContentProvider implements OnAccountsUpdateLis
                 case 23: // im
                     String imCondition = " (logtype=700)";
                     if (selection != null) {
-                        selection = selection + " AND" + imCondition;
+                        selection = "(" + selection + ") AND" + imCondition;
                     } else {
                         selection = imCondition;
                     }
@@ -1907,7 +1908,7 @@ public class LogsProvider extends ContentProvider implements OnAccountsUpdateLis
 
                 case 26: // call/del
                     if (selection != null) {
-                        selection = selection + " AND" + callFilterCondition;
+                        selection = "(" + selection + ") AND" + callFilterCondition;
                     } else {
                         selection = callFilterCondition;
                     }
@@ -1990,7 +1991,7 @@ public class LogsProvider extends ContentProvider implements OnAccountsUpdateLis
         switch (match) {
             case 1:
                 if (!TextUtils.isEmpty(selection)) {
-                    vvm_where = selection + " AND type = 4";
+                    vvm_where = "(" + selection + ") AND type = 4";
                 } else {
                     vvm_where = "type = 4";
                 }
@@ -2007,11 +2008,11 @@ public class LogsProvider extends ContentProvider implements OnAccountsUpdateLis
 
         if (match != 1) {
             if (!TextUtils.isEmpty(selection) && !TextUtils.isEmpty(addedSelection)) {
-                vvm_where = selection + " AND" + addedSelection + " AND type = 4";
+                vvm_where = "(" + selection + ") AND" + addedSelection + " AND type = 4";
             } else if (TextUtils.isEmpty(selection) && TextUtils.isEmpty(addedSelection)) {
                 vvm_where = "type = 4";
             } else if (!TextUtils.isEmpty(selection)){
-                vvm_where = selection + " AND type = 4";
+                vvm_where = "(" + selection + ") AND type = 4";
             } else {
                 vvm_where = addedSelection + " AND type = 4";
             }
@@ -2667,7 +2668,7 @@ public class LogsProvider extends ContentProvider implements OnAccountsUpdateLis
 
     /**
      * Queues every row of the cursor that is not yet in the logs table for insertion.
-     * @return The date of the last row in the cursor.
+     * @return The date of the first row in the cursor, the newest.
      */
     long copyEntriesFromCursor(Cursor cursor) {
         long latestEntryTime = 0;
@@ -2686,7 +2687,7 @@ public class LogsProvider extends ContentProvider implements OnAccountsUpdateLis
                 String createTime = values.getAsString("date");
                 String number = values.getAsString("number");
                 if (createTime != null && number != null) {
-                    if (cursor.isLast()) {
+                    if (cursor.isFirst()) {
                         try {
                             latestEntryTime = Long.valueOf(createTime);
                         } catch (NumberFormatException e) {

@@ -11,6 +11,8 @@ import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
 
+import java.util.Arrays;
+
 public class LogsReceiver extends BroadcastReceiver {
     private static final Uri SNS_URI = Uri.parse("content://logs/sns");
 
@@ -100,7 +102,7 @@ public class LogsReceiver extends BroadcastReceiver {
         cr.delete(LOGS_HISTORY_URI, sb.toString(), new String[] { String.valueOf(info.mAccountName) });
     }
 
-    private static void updateSnsData(Context context) {
+    private static synchronized void updateSnsData(Context context) {
         Log.i("LogsReceiver", "updateSnsData");
         ContentResolver cr = context.getContentResolver();
         if(cr != null) {
@@ -142,6 +144,7 @@ public class LogsReceiver extends BroadcastReceiver {
 
                 if (snslogSize > 0) {
                     contentValues = new ContentValues[snslogSize];
+                    int complete = 0;
                     snsCursor.moveToFirst();
                     for (int i = 0; i < snslogSize; i++) {
                         String number;
@@ -204,6 +207,7 @@ public class LogsReceiver extends BroadcastReceiver {
                             }
 
                             contentValues[i].put("sp_type", sptype);
+                            contentValues[complete++] = contentValues[i];
                             snsCursor.moveToNext();
                         }else {
                             Log.i("LogsReceiver", "Sns type is wrong value2");
@@ -211,7 +215,7 @@ public class LogsReceiver extends BroadcastReceiver {
                         }
                     }
 
-                    cr.bulkInsert(Uri.parse("content://logs/sns"), contentValues);
+                    cr.bulkInsert(Uri.parse("content://logs/sns"), Arrays.copyOf(contentValues, complete));
                 }
                 snsCursor.close();
             } else {

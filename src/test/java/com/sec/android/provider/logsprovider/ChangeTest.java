@@ -73,9 +73,11 @@ public class ChangeTest extends LogsTestBase {
         assertEquals(0, rows("historys").size());
 
         cr.insert(uri("call"), call("5551234", 2, 5, 1000L));
-        assertEquals(1, cr.delete(uri("call/del"), "number = ?", new String[] {"5551234"}));
+        cr.insert(uri("email"), values("number", "e@x.com", "type", 1, "messageid", "2"));
+        assertEquals("the OR stays within the call filter", 1,
+                cr.delete(uri("call/del"), "type = 1 OR number = ?", new String[] {"5551234"}));
         cr.insert(uri("call"), call("5551234", 2, 5, 1000L));
-        assertEquals(1, cr.delete(uri("historys"), null, null));
+        assertEquals(2, cr.delete(uri("historys"), null, null));
 
         assertThrows(UnsupportedOperationException.class, () -> cr.delete(uri("sms"), null, null));
     }
@@ -99,6 +101,7 @@ public class ChangeTest extends LogsTestBase {
 
         cr.delete(uri("call"), "sec_groupid = 1", null);
         assertEquals(0, rows("call_group").size());
+        member.put("sec_groupid", 2);
         cr.bulkInsert(uri("call_group"), new ContentValues[] {member});
         assertEquals(1, cr.delete(uri("call_group"), null, null));
     }
@@ -119,7 +122,7 @@ public class ChangeTest extends LogsTestBase {
 
         ContentValues[] many = new ContentValues[501];
         java.util.Arrays.fill(many, good);
-        assertEquals(501, cr.bulkInsert(uri("historys"), many));
+        assertEquals(500, cr.bulkInsert(uri("historys"), many));
         assertEquals(502, rows("historys").size());
 
         assertEquals(1, cr.bulkInsert(uri("sns"), new ContentValues[] {values("number", "fb1", "type", 1,

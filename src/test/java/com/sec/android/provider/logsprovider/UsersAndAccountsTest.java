@@ -62,7 +62,7 @@ public class UsersAndAccountsTest extends LogsTestBase {
 
         assertEquals(2, rows("call").size());
         assertEquals("5551111", rows("call").get(0).getAsString("number"));
-        assertEquals("2000", rows(uri("migration?table=properties"), null).get(0).getAsString("property_value"));
+        assertEquals("3000", rows(uri("migration?table=properties"), null).get(0).getAsString("property_value"));
 
         app.sendBroadcast(new Intent(Intent.ACTION_USER_SWITCHED));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
