@@ -60,17 +60,17 @@ public class EventLogUtil {
                 return 77777;
         }
     }
-    public static void tryLog(int type, long startTime, Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder, ContentValues cv) {
+    public static void tryLog(int type, long duration, Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder, ContentValues cv) {
         if (EVENTLOG_ENABLED) {
             // Only queries are sampled. Insert, update and delete are always written.
-            if (type != 4 || EventLogUtil.determineForDuration(startTime, true)) {
-                EventLog.writeEvent((int) EventLogUtil.getTypeEvent((int) type), new StringBuilder().append("contents_sample_").append(EventLogUtil.getTypeString((int) type)).append(": [ uri = ").append(uri).append(", prj = ").append(projection != null ? Arrays.toString(projection) : "null").append(", sel = ").append(selection != null ? selection : "null").append(", selArg = ").append(selectionArgs != null ? Arrays.toString(selectionArgs) : "null").append(", so = ").append(sortOrder).append(", cv = ").append(cv != null ? cv.toString() : "null").append(", dur = ").append(startTime).append(", pid = ").append(Binder.getCallingPid()).append(" ]").toString());
+            if (type != 4 || EventLogUtil.determineForDuration(duration, true)) {
+                EventLog.writeEvent(EventLogUtil.getTypeEvent(type), new StringBuilder().append("contents_sample_").append(EventLogUtil.getTypeString(type)).append(": [ uri = ").append(uri).append(", prj = ").append(projection != null ? Arrays.toString(projection) : "null").append(", sel = ").append(selection != null ? selection : "null").append(", selArg = ").append(selectionArgs != null ? Arrays.toString(selectionArgs) : "null").append(", so = ").append(sortOrder).append(", cv = ").append(cv != null ? cv.toString() : "null").append(", dur = ").append(duration).append(", pid = ").append(Binder.getCallingPid()).append(" ]").toString());
             }
 
 			
 			// This runs whether or not sampling skipped the event log. Null fields print as
 			// "null".
-			Log.secV((String) "LogsProvider_EventLog", (String) new StringBuilder().append("contents_sample_").append(EventLogUtil.getTypeString((int) type)).append(": [ uri = ").append(uri).append(", prj = ").append(projection != null ? Arrays.toString(projection) : "null").append(", sel = ").append(selection != null ? selection : "null").append(", selArg = ").append(selectionArgs != null ? Arrays.toString(selectionArgs) : "null").append(", so = ").append(sortOrder).append(", cv = ").append(cv != null ? cv.toString() : "null").append(", dur = ").append(startTime).append(", pid = ").append(Binder.getCallingPid()).append(" ]").toString());
+			Log.secV("LogsProvider_EventLog", new StringBuilder().append("contents_sample_").append(EventLogUtil.getTypeString(type)).append(": [ uri = ").append(uri).append(", prj = ").append(projection != null ? Arrays.toString(projection) : "null").append(", sel = ").append(selection != null ? selection : "null").append(", selArg = ").append(selectionArgs != null ? Arrays.toString(selectionArgs) : "null").append(", so = ").append(sortOrder).append(", cv = ").append(cv != null ? cv.toString() : "null").append(", dur = ").append(duration).append(", pid = ").append(Binder.getCallingPid()).append(" ]").toString());
         }
     }
 }

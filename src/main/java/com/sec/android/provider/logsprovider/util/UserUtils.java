@@ -9,10 +9,10 @@ import com.sec.android.provider.logsprovider.LogsProvider;
 public final class UserUtils {
 public static final String TAG = LogsProvider.class.getSimpleName();
 /**
- * Level 2 is VERBOSE. It is checked once when the class loads, so later tag changes are not seen.
+ * Checked once when the class loads, so later tag changes are not seen.
  */
-public static final boolean VERBOSE_LOGGING = Log.isLoggable((String)TAG, (int)2);
+public static final boolean VERBOSE_LOGGING = Log.isLoggable(TAG, Log.VERBOSE);
 public static UserManager getUserManager(Context context) {
-    return (UserManager)context.getSystemService("user");
+    return (UserManager)context.getSystemService(Context.USER_SERVICE);
 }
 }
