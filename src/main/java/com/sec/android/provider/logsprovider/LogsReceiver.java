@@ -215,7 +215,7 @@ public class LogsReceiver extends BroadcastReceiver {
                         }
                     }
 
-                    cr.bulkInsert(Uri.parse("content://logs/sns"), Arrays.copyOf(contentValues, complete));
+                    cr.bulkInsert(SNS_URI, Arrays.copyOf(contentValues, complete));
                 }
                 snsCursor.close();
             } else {
