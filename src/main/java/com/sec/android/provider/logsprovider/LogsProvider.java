@@ -106,7 +106,7 @@ public class LogsProvider extends ContentProvider implements OnAccountsUpdateLis
     private boolean enableFakeEmptryServiceForImportVcardExportVcard = true;
     public LogsProvider mLogsProvider = null;
 
-    private static final UriMatcher sURIMatcher = new UriMatcher(-1);
+    private static final UriMatcher sURIMatcher = new UriMatcher(UriMatcher.NO_MATCH);
     private static final ProjectionMap sLogsProjectionMap;
     private static final ProjectionMap sLogsProjectionForCountMap;
     private static final ProjectionMap sLogsProjectionForGroupCount;
@@ -1306,7 +1306,7 @@ public class LogsProvider extends ContentProvider implements OnAccountsUpdateLis
             if (match != 44) {
                 int callType = initialValues.getAsInteger("type");
                 if (DBG) Log.secI(TAG, "callType : " + callType);
-                if (callType == 4) {
+                if (callType == VOICEMAIL_TYPE) {
                     mContext.getContentResolver().insert(VVM_URI, values);
                 }
             }
@@ -1352,8 +1352,8 @@ public class LogsProvider extends ContentProvider implements OnAccountsUpdateLis
 
                         SimpleDateFormat timeFormatUtc = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS", Locale.US);
                         timeFormatUtc.setTimeZone(TimeZone.getTimeZone("UTC"));
-                        String callStartTime = new String(timeFormatUtc.format(initialValues.getAsLong("date") - (initialValues.getAsLong("duration") * 1000)));
-                        String stopTime = new String(timeFormatUtc.format(initialValues.getAsLong("date")));
+                        String callStartTime = timeFormatUtc.format(initialValues.getAsLong("date") - (initialValues.getAsLong("duration") * 1000));
+                        String stopTime = timeFormatUtc.format(initialValues.getAsLong("date"));
                         cvExchangeCall.put("start_time", callStartTime);
                         cvExchangeCall.put("stop_time", stopTime);
                         cvExchangeCall.put("duration", initialValues.getAsInteger("duration") * 1000);
@@ -2601,8 +2601,7 @@ public class LogsProvider extends ContentProvider implements OnAccountsUpdateLis
             StringBuilder sb = new StringBuilder();
 
             for (HanziToPinyin.Token token : tokens) {
-                // type 2 is a pinyin token
-                if (2 == token.type) {
+                if (HanziToPinyin.Token.PINYIN == token.type) {
                     if (sb.length() > 0) {
                         sb.append(' ');
                     }
@@ -2624,8 +2623,7 @@ public class LogsProvider extends ContentProvider implements OnAccountsUpdateLis
                 for(int j =i ; j<tokens.size(); j++){
                     pinyin  += tokens.get(j).target;
                     hanzi  += tokens.get(j).source;
-                    String temp  = tokens.get(j).target;
-                    firstpinyin += temp.substring(0,1);
+                    firstpinyin += tokens.get(j).target.substring(0,1);
                 }
                 sb.append(' ');
                 sb.append(pinyin);
@@ -2734,9 +2732,7 @@ public class LogsProvider extends ContentProvider implements OnAccountsUpdateLis
 
     public String getNextGroupId() {
         SQLiteDatabase db = mDbHelper.getReadableDatabase();
-        String GroupIdSql = "select MAX(" + "sec_groupid +1 )" + " from " + "logs"
-                + " where " + "sec_groupid" + " is not null" ;
-        Cursor c = db.rawQuery(GroupIdSql, null);
+        Cursor c = db.rawQuery("select MAX(sec_groupid +1 ) from logs where sec_groupid is not null", null);
   
         String newGroupId = "1";
 
@@ -2904,8 +2900,6 @@ public class LogsProvider extends ContentProvider implements OnAccountsUpdateLis
                 // insert trigger
                 db.execSQL("CREATE TRIGGER duration_update_sim2 INSERT ON logs BEGIN UPDATE duration_table2 SET last_voice = new.duration WHERE new.logtype = 100 AND new.sim_id = 1;UPDATE duration_table2 SET last_video = new.duration WHERE new.logtype = 500 AND new.sim_id = 1;UPDATE duration_table2 SET last_video = new.duration WHERE new.logtype = 900 AND new.sim_id = 1;UPDATE duration_table2 SET last_voip = new.duration WHERE new.logtype = 800 AND new.sim_id = 1;UPDATE duration_table2 SET last_chaton_voice = new.duration WHERE new.logtype = 120 AND new.sim_id = 1;UPDATE duration_table2 SET last_chaton_video = new.duration WHERE new.logtype = 510 AND new.sim_id = 1;UPDATE duration_table2 SET last_contents_shared = new.duration WHERE new.logtype = 1100 AND new.sim_id = 1;UPDATE duration_table2 SET last_volte = new.duration WHERE new.logtype = 1000 AND new.sim_id = 1;UPDATE duration_table2 SET dial_voice = dial_voice + new.duration WHERE new.logtype = 100 AND new.type = 2 AND new.sim_id = 1;UPDATE duration_table2 SET dial_video = dial_video + new.duration WHERE new.logtype = 500 AND new.type = 2 AND new.sim_id = 1;UPDATE duration_table2 SET dial_voip = dial_voip + new.duration WHERE new.logtype = 800 AND new.type = 2 AND new.sim_id = 1;UPDATE duration_table2 SET dial_voip = dial_voip + new.duration WHERE new.logtype = 900 AND new.type = 2 AND new.sim_id = 1;UPDATE duration_table2 SET dial_chaton_voice = dial_chaton_voice + new.duration WHERE new.logtype = 120 AND new.type = 2 AND new.sim_id = 1;UPDATE duration_table2 SET dial_chaton_video = dial_chaton_video + new.duration WHERE new.logtype = 510 AND new.type = 2 AND new.sim_id = 1;UPDATE duration_table2 SET dial_contents_shared = dial_contents_shared + new.duration WHERE new.logtype = 1100 AND new.type = 2 AND new.sim_id = 1;UPDATE duration_table2 SET dial_volte = dial_volte + new.duration WHERE new.logtype = 1000 AND new.type = 2 AND new.sim_id = 1;UPDATE duration_table2 SET rece_voice = rece_voice + new.duration WHERE new.logtype = 100 AND new.type = 1 AND new.sim_id = 1;UPDATE duration_table2 SET rece_video = rece_video + new.duration WHERE new.logtype = 500 AND new.type = 1 AND new.sim_id = 1;UPDATE duration_table2 SET rece_video = rece_video + new.duration WHERE new.logtype = 900 AND new.type = 1 AND new.sim_id = 1;UPDATE duration_table2 SET rece_voip = rece_voip + new.duration WHERE new.logtype = 800 AND new.type = 1 AND new.sim_id = 1;UPDATE duration_table2 SET rece_chaton_voice = rece_chaton_voice + new.duration WHERE new.logtype = 120 AND new.type = 1 AND new.sim_id = 1;UPDATE duration_table2 SET rece_chaton_video = rece_chaton_video + new.duration WHERE new.logtype = 510 AND new.type = 1 AND new.sim_id = 1;UPDATE duration_table2 SET rece_contents_shared = rece_contents_shared + new.duration WHERE new.logtype = 1100 AND new.type = 1 AND new.sim_id = 1;UPDATE duration_table2 SET rece_volte = rece_volte + new.duration WHERE new.logtype = 1000 AND new.type = 1 AND new.sim_id = 1;UPDATE duration_table2 SET all_voice = all_voice + new.duration WHERE new.logtype = 100 AND new.sim_id = 1;UPDATE duration_table2 SET all_video = all_video + new.duration WHERE new.logtype = 500 AND new.sim_id = 1;UPDATE duration_table2 SET all_video = all_video + new.duration WHERE new.logtype = 900 AND new.sim_id = 1;UPDATE duration_table2 SET all_voip = all_voip + new.duration WHERE new.logtype = 800 AND new.sim_id = 1;UPDATE duration_table2 SET all_chaton_voice = all_chaton_voice + new.duration WHERE new.logtype = 120 AND new.sim_id = 1;UPDATE duration_table2 SET all_chaton_video = all_chaton_video + new.duration WHERE new.logtype = 510 AND new.sim_id = 1;UPDATE duration_table2 SET all_contents_shared = all_contents_shared + new.duration WHERE new.logtype = 1100 AND new.sim_id = 1;UPDATE duration_table2 SET all_volte = all_volte + new.duration WHERE new.logtype = 1000 AND new.sim_id = 1; END");
             } else {
-                if (DSDS_SUPPORT) {
-                }
                 if (CTC_DUOS_SUPPORT) {
                     // insert trigger
                     db.execSQL("CREATE TRIGGER duration_update INSERT ON logs BEGIN UPDATE duration_table SET last_voice = new.duration WHERE new.logtype = 100 AND new.simnum = 1;UPDATE duration_table SET last_video = new.duration WHERE new.logtype = 500 AND new.simnum = 1;UPDATE duration_table SET last_video = new.duration WHERE new.logtype = 900;UPDATE duration_table SET last_voip = new.duration WHERE new.logtype = 800;UPDATE duration_table SET last_chaton_voice = new.duration WHERE new.logtype = 120;UPDATE duration_table SET last_chaton_video = new.duration WHERE new.logtype = 510;UPDATE duration_table SET dial_voice = dial_voice + new.duration WHERE new.logtype = 100 AND new.type = 2 AND new.simnum = 1;UPDATE duration_table SET dial_video = dial_video + new.duration WHERE new.logtype = 500 AND new.type = 2 AND new.simnum = 1;UPDATE duration_table SET dial_voip = dial_voip + new.duration WHERE new.logtype = 800 AND new.type = 2;UPDATE duration_table SET dial_voip = dial_voip + new.duration WHERE new.logtype = 900 AND new.type = 2;UPDATE duration_table SET dial_chaton_voice = dial_chaton_voice + new.duration WHERE new.logtype = 120 AND new.type = 2;UPDATE duration_table SET dial_chaton_video = dial_chaton_video + new.duration WHERE new.logtype = 510 AND new.type = 2;UPDATE duration_table SET rece_voice = rece_voice + new.duration WHERE new.logtype = 100 AND new.type = 1 AND new.simnum = 1;UPDATE duration_table SET rece_video = rece_video + new.duration WHERE new.logtype = 500 AND new.type = 1 AND new.simnum = 1;UPDATE duration_table SET rece_video = rece_video + new.duration WHERE new.logtype = 900 AND new.type = 1;UPDATE duration_table SET rece_voip = rece_voip + new.duration WHERE new.logtype = 800 AND new.type = 1;UPDATE duration_table SET rece_chaton_voice = rece_chaton_voice + new.duration WHERE new.logtype = 120 AND new.type = 1;UPDATE duration_table SET rece_chaton_video = rece_chaton_video + new.duration WHERE new.logtype = 510 AND new.type = 1;UPDATE duration_table SET all_voice = all_voice + new.duration WHERE new.logtype = 100 AND new.simnum = 1;UPDATE duration_table SET all_video = all_video + new.duration WHERE new.logtype = 500 AND new.simnum = 1;UPDATE duration_table SET all_video = all_video + new.duration WHERE new.logtype = 900;UPDATE duration_table SET all_voip = all_voip + new.duration WHERE new.logtype = 800;UPDATE duration_table SET all_chaton_voice = all_chaton_voice + new.duration WHERE new.logtype = 120;UPDATE duration_table SET all_chaton_video = all_chaton_video + new.duration WHERE new.logtype = 510;UPDATE duration_table SET last_voice_sim2 = new.duration WHERE new.logtype =  100 AND ( new.simnum = 2 OR new.simnum = 3 );UPDATE duration_table SET last_video_sim2 = new.duration WHERE new.logtype = 500 AND ( new.simnum = 2 OR new.simnum = 3 );UPDATE duration_table SET dial_voice_sim2 = dial_voice_sim2 + new.duration WHERE new.logtype = 100 AND new.type = 2 AND ( new.simnum = 2 OR new.simnum = 3 );UPDATE duration_table SET dial_video_sim2 = dial_video_sim2 + new.duration WHERE new.logtype = 500 AND new.type = 2 AND ( new.simnum = 2 OR new.simnum = 3 );UPDATE duration_table SET rece_voice_sim2 = rece_voice_sim2 + new.duration WHERE new.logtype = 100 AND new.type = 1 AND ( new.simnum = 2 OR new.simnum = 3 );UPDATE duration_table SET rece_video_sim2 = rece_video_sim2 + new.duration WHERE new.logtype = 500 AND new.type = 1 AND ( new.simnum = 2 OR new.simnum = 3 );UPDATE duration_table SET all_voice_sim2 = all_voice_sim2 + new.duration WHERE new.logtype = 100 AND ( new.simnum = 2 OR new.simnum = 3 );UPDATE duration_table SET all_video_sim2 = all_video_sim2 + new.duration WHERE new.logtype = 500 AND ( new.simnum = 2 OR new.simnum = 3 ); END");
@@ -2926,7 +2920,7 @@ public class LogsProvider extends ContentProvider implements OnAccountsUpdateLis
 
         @Override
         public void onUpgrade(SQLiteDatabase db, int oldVersion, int currentVersion) {
-            boolean result1 = false;
+            boolean skipVolteDurationColumns = false;
 
 
             if (oldVersion < 50) {
@@ -2970,13 +2964,13 @@ public class LogsProvider extends ContentProvider implements OnAccountsUpdateLis
                 db.execSQL("ALTER TABLE logs ADD dormant_set INTEGER;");
 
                 if (oldVersion == 52 && CscFeature.getInstance().getEnableStatus("CscFeature_Contact_EnableCallerIdSearch4Korea")) {
-                    result1 = true;
+                    skipVolteDurationColumns = true;
                 }
                 oldVersion = 54;
             }
 
             if (oldVersion < 55) {
-                if (result1 == false) {
+                if (skipVolteDurationColumns == false) {
                     db.execSQL("ALTER TABLE duration_table ADD last_volte INTEGER;");
                     db.execSQL("ALTER TABLE duration_table ADD dial_volte INTEGER;");
                     db.execSQL("ALTER TABLE duration_table ADD rece_volte INTEGER;");
