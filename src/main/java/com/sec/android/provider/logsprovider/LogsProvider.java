@@ -103,7 +103,7 @@ public class LogsProvider extends ContentProvider implements OnAccountsUpdateLis
     private UserManager userManager = null;
     private int currentUserHandle = -1;
     public final CopyOnWriteArrayList<ContentValues> needInsert = new CopyOnWriteArrayList<>();
-    private boolean enableFakeEmptryServiceForImportVcardExportVcard = true;
+    private boolean enableFakeEmptyServiceForImportVcardExportVcard = true;
     public LogsProvider mLogsProvider = null;
 
     private static final UriMatcher sURIMatcher = new UriMatcher(UriMatcher.NO_MATCH);
@@ -2781,7 +2781,7 @@ public class LogsProvider extends ContentProvider implements OnAccountsUpdateLis
        */
     @Override
     public Bundle call(String method, String arg, Bundle extras) {
-        if(enableFakeEmptryServiceForImportVcardExportVcard){
+        if(enableFakeEmptyServiceForImportVcardExportVcard){
             if ("EmptyService".equalsIgnoreCase(method) && "start".equalsIgnoreCase(arg)) {
                 mContext.startService(new Intent(mContext, EmptyService.class));
             } else if ("EmptyService".equalsIgnoreCase(method) && "stop".equalsIgnoreCase(arg)) {
@@ -2819,7 +2819,7 @@ public class LogsProvider extends ContentProvider implements OnAccountsUpdateLis
     private static class DatabaseHelper extends SQLiteOpenHelper {
         DatabaseHelper(Context context) {
             super(context, "logs.db", null, 74);
-            if (isCtsDuosSupport()) {
+            if (isCtcDuosSupport()) {
                 CTC_DUOS_SUPPORT = true;
                 DSDS_SUPPORT = false;
             }
@@ -3221,24 +3221,24 @@ public class LogsProvider extends ContentProvider implements OnAccountsUpdateLis
             db.execSQL("CREATE TRIGGER duration_update INSERT ON logs BEGIN UPDATE duration_table SET last_voice = new.duration WHERE new.logtype = 100;UPDATE duration_table SET last_video = new.duration WHERE new.logtype = 500 AND new.service_type != 30;UPDATE duration_table SET last_video = new.duration WHERE new.logtype = 900;UPDATE duration_table SET last_voip = new.duration WHERE new.logtype = 800;UPDATE duration_table SET last_chaton_voice = new.duration WHERE new.logtype = 120;UPDATE duration_table SET last_chaton_video = new.duration WHERE new.logtype = 510;UPDATE duration_table SET last_contents_shared = new.duration WHERE new.logtype = 1100;UPDATE duration_table SET last_volte = new.duration WHERE new.logtype = 1000 AND new.service_type != 30;UPDATE duration_table SET dial_voice = dial_voice + new.duration WHERE new.logtype = 100 AND (new.type = 2 OR new.type = 11 OR new.type = 12 OR new.type = 50);UPDATE duration_table SET dial_video = dial_video + new.duration WHERE new.logtype = 500 AND new.service_type != 30 AND (new.type = 2 OR new.type = 11 OR new.type = 12 OR new.type = 50);UPDATE duration_table SET dial_voip = dial_voip + new.duration WHERE new.logtype = 800 AND (new.type = 2 OR new.type = 11 OR new.type = 12 OR new.type = 50);UPDATE duration_table SET dial_voip = dial_voip + new.duration WHERE new.logtype = 900 AND (new.type = 2 OR new.type = 11 OR new.type = 12 OR new.type = 50);UPDATE duration_table SET dial_chaton_voice = dial_chaton_voice + new.duration WHERE new.logtype = 120 AND (new.type = 2 OR new.type = 11 OR new.type = 12 OR new.type = 50);UPDATE duration_table SET dial_chaton_video = dial_chaton_video + new.duration WHERE new.logtype = 510 AND (new.type = 2 OR new.type = 11 OR new.type = 12 OR new.type = 50);UPDATE duration_table SET dial_contents_shared = dial_contents_shared + new.duration WHERE new.logtype = 1100 AND (new.type = 2 OR new.type = 11 OR new.type = 12 OR new.type = 50);UPDATE duration_table SET dial_volte = dial_volte + new.duration WHERE new.logtype = 1000 AND new.service_type != 30 AND (new.type = 2 OR new.type = 11 OR new.type = 12 OR new.type = 50);UPDATE duration_table SET rece_voice = rece_voice + new.duration WHERE new.logtype = 100 AND (new.type = 1 OR new.type = 13);UPDATE duration_table SET rece_video = rece_video + new.duration WHERE new.logtype = 500 AND new.service_type != 30 AND (new.type = 1 OR new.type = 13);UPDATE duration_table SET rece_video = rece_video + new.duration WHERE new.logtype = 900 AND (new.type = 1 OR new.type = 13);UPDATE duration_table SET rece_voip = rece_voip + new.duration WHERE new.logtype = 800 AND (new.type = 1 OR new.type = 13);UPDATE duration_table SET rece_chaton_voice = rece_chaton_voice + new.duration WHERE new.logtype = 120 AND (new.type = 1 OR new.type = 13);UPDATE duration_table SET rece_chaton_video = rece_chaton_video + new.duration WHERE new.logtype = 510 AND new.service_type != 30 AND (new.type = 1 OR new.type = 13);UPDATE duration_table SET rece_contents_shared = rece_contents_shared + new.duration WHERE new.logtype = 1100 AND (new.type = 1 OR new.type = 13);UPDATE duration_table SET rece_volte = rece_volte + new.duration WHERE new.logtype = 1000 AND new.service_type != 30 AND (new.type = 1 OR new.type = 13);UPDATE duration_table SET all_voice = all_voice + new.duration WHERE new.logtype = 100;UPDATE duration_table SET all_video = all_video + new.duration WHERE new.logtype = 500 AND new.service_type != 30;UPDATE duration_table SET all_video = all_video + new.duration WHERE new.logtype = 900;UPDATE duration_table SET all_voip = all_voip + new.duration WHERE new.logtype = 800;UPDATE duration_table SET all_chaton_voice = all_chaton_voice + new.duration WHERE new.logtype = 120;UPDATE duration_table SET all_chaton_video = all_chaton_video + new.duration WHERE new.logtype = 510;UPDATE duration_table SET all_contents_shared = all_contents_shared + new.duration WHERE new.logtype = 1100;UPDATE duration_table SET all_volte = all_volte + new.duration WHERE new.logtype = 1000 AND new.service_type != 30; END");
         }
 
-        private boolean isCtsDuosSupport() {
-            boolean isCtsDuos = false;
+        private boolean isCtcDuosSupport() {
+            boolean isCtcDuos = false;
 
             String str = SystemProperties.get("ro.product.name");
 
-            String[] producsDsDs = { "m0grandectc", "ironzn", "ironzm", "t03gduoszc", "t03gduoszn", "t03gctc",
+            String[] productsDsDs = { "m0grandectc", "ironzn", "ironzm", "t03gduoszc", "t03gduoszn", "t03gctc",
                     "m0ctcduos", "kyleplus3gctc", "aruba3gduosctc", "infinite3gduosctc", "baffin3gduosctc",
                     "delos3gduosctc", "crater3gctc", "melius3gduosctc", "montblanc3gctc", "delos3gviactc", "h3gduoszn", "ms013gctc",
             "ja3gduosctc" };
 
-            for (String p : producsDsDs) {
+            for (String p : productsDsDs) {
                 if (p.equalsIgnoreCase(str)) {
-                    isCtsDuos = true;
+                    isCtcDuos = true;
                     break;
                 }
             }
 
-            return isCtsDuos;
+            return isCtcDuos;
         }
     }
 
